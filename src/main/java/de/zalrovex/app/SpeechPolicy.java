@@ -139,9 +139,10 @@ final class SpeechPolicy {
     static String cleanSpeech(String value) {
         if (value == null) return "";
         // Text emoticons like ":-)", "<3" and a standalone "xD" are replaced before the
-        // per-character pass, which would otherwise keep their letters and digits.
+        // per-character pass, which would otherwise keep their letters and digits. Eyes right after
+        // a digit, or an "8" inside a word, are not emoticons, so "1983" and "10:30" stay whole.
         String withoutEmoticons = value.replaceAll("[0-9#*]\\uFE0F?\\u20E3"
-                + "|<[/]?3|[:;=8][-^']?[)(/\\\\|DPpOo3]|\\b[xX][dD]\\b", " ");
+                + "|<[/]?3|(?:(?<![0-9])[:;=]|\\b8)[-^']?[)(/\\\\|DPpOo3]|\\b[xX][dD]\\b", " ");
         StringBuilder spoken = new StringBuilder();
         withoutEmoticons.codePoints().forEach(cp -> {
             int type = Character.getType(cp);

@@ -18,6 +18,7 @@ class SpeechPolicyTest {
     @Test
     void spokenUsernameCleansAndFallsBack() {
         assertEquals("max mustermann", SpeechPolicy.spokenUsername("max_mustermann", "Anna", "42", "account"));
+        assertEquals("tom83", SpeechPolicy.spokenUsername("tom83", "Tom", "42", "account"));
         assertEquals("Anna", SpeechPolicy.spokenUsername("max_mustermann", "🔥 Anna (live)", "42", "display"));
         assertEquals("max mustermann", SpeechPolicy.spokenUsername("max_mustermann", "🔥✨", "42", "display"));
         assertEquals("u42", SpeechPolicy.spokenUsername(null, "🔥", "u42", "display"));
@@ -47,6 +48,7 @@ class SpeechPolicyTest {
     void cleanSpeechDropsEmoticonsAndPunctuation() {
         assertEquals("Hallo wie geht s xDD ok",
                 SpeechPolicy.cleanSpeech("Hallo :-) wie  geht's? <3 xD xDD 🎉 ok!"));
+        assertEquals("Jahrgang 1988 um 10 30", SpeechPolicy.cleanSpeech("Jahrgang 1988) um 10:30 8)"));
         assertEquals("", SpeechPolicy.cleanSpeech(null));
     }
 
