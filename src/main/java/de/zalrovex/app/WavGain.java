@@ -49,7 +49,7 @@ public final class WavGain {
                                 // the shift.
                                 short s = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8));
                                 int v = (int) Math.max(Short.MIN_VALUE,
-                                        Math.min((long) Short.MAX_VALUE, Math.round(s * safeGain)));
+                                        Math.min(Short.MAX_VALUE, Math.round(s * safeGain)));
                                 buffer[i] = (byte) v;
                                 buffer[i + 1] = (byte) (v >> 8);
                             } else {
@@ -77,6 +77,6 @@ public final class WavGain {
 
     private static String tag(RandomAccessFile raf) throws IOException {
         byte[] b = new byte[4]; raf.readFully(b);
-        return new String(b, java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(b, StandardCharsets.US_ASCII);
     }
 }
