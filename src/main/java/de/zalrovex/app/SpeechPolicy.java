@@ -49,7 +49,7 @@ final class SpeechPolicy {
         // Keycap sequences such as a digit with U+20E3 are removed whole, so the digit is not
         // spoken on its own.
         String withoutKeycaps = value.replaceAll("[0-9#*]\\uFE0F?\\u20E3", " ");
-        StringBuilder withoutMarketing = new StringBuilder();
+        StringBuilder withoutDecorations = new StringBuilder();
 
         withoutKeycaps.codePoints().forEach(cp -> {
             int type = Character.getType(cp);
@@ -73,13 +73,13 @@ final class SpeechPolicy {
                     || type == Character.OTHER_SYMBOL)
                     && cp != '|' && cp != '｜' && cp != '¦'
                     && !stylizedOrdinaryCharacter);
-            if (decorative) withoutMarketing.append(' ');
-            else withoutMarketing.appendCodePoint(cp);
+            if (decorative) withoutDecorations.append(' ');
+            else withoutDecorations.appendCodePoint(cp);
         });
 
         // Normalize Unicode compatibility characters to their readable form,
         // drop bracketed additions and stop at a '|' separator.
-        String readable = Normalizer.normalize(withoutMarketing, Normalizer.Form.NFKC);
+        String readable = Normalizer.normalize(withoutDecorations, Normalizer.Form.NFKC);
         StringBuilder withoutWrappers = new StringBuilder();
         int i = 0;
         int bracketDepth = 0;
@@ -96,7 +96,7 @@ final class SpeechPolicy {
         }
 
         StringBuilder spaced = new StringBuilder();
-        boolean restoreDiacritic = false;
+        boolean keepMarks = false;
         i = 0;
         while (i < withoutWrappers.length()) {
             int cp = withoutWrappers.codePointAt(i);
@@ -105,8 +105,8 @@ final class SpeechPolicy {
             if (Character.isLetterOrDigit(cp) || type == Character.LETTER_NUMBER
                     || type == Character.OTHER_NUMBER) {
                 spaced.appendCodePoint(cp);
-                restoreDiacritic = true;
-            } else if (restoreDiacritic && cp != 0xfe0e && cp != 0xfe0f
+                keepMarks = true;
+            } else if (keepMarks && cp != 0xfe0e && cp != 0xfe0f
                     && (type == Character.NON_SPACING_MARK
                     || type == Character.COMBINING_SPACING_MARK
                     || type == Character.ENCLOSING_MARK)) {
@@ -114,7 +114,7 @@ final class SpeechPolicy {
                 spaced.appendCodePoint(cp);
             } else {
                 spaced.append(' ');
-                restoreDiacritic = false;
+                keepMarks = false;
             }
         }
         String collapsed = spaced.toString().replaceAll("\\s+", " ").trim();
